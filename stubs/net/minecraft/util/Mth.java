@@ -1,0 +1,46 @@
+/* Stand-in for Minecraft's math helpers (host stub for building and testing hpslib; not the game's code). */
+package net.minecraft.util;
+
+/** Plain math on floats, doubles and ints. */
+public final class Mth {
+    public static final float TWO_PI = (float) (Math.PI * 2.0);
+
+    private Mth() {
+    }
+
+    public static int clamp(int value, int min, int max) {
+        return Math.min(Math.max(value, min), max);
+    }
+
+    public static float clamp(float value, float min, float max) {
+        return value < min ? min : Math.min(value, max);
+    }
+
+    public static double clamp(double value, double min, double max) {
+        return value < min ? min : Math.min(value, max);
+    }
+
+    public static float lerp(float t, float a, float b) {
+        return a + t * (b - a);
+    }
+
+    public static double lerp(double t, double a, double b) {
+        return a + t * (b - a);
+    }
+
+    public static float sqrt(float value) {
+        return (float) Math.sqrt(value);
+    }
+
+    public static float cos(float value) {
+        return (float) Math.cos(value);
+    }
+
+    public static float sin(float value) {
+        return (float) Math.sin(value);
+    }
+
+    public static int floor(double value) {
+        return (int) Math.floor(value);
+    }
+}
