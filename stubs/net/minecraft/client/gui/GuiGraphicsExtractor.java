@@ -6,7 +6,6 @@ import java.util.List;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 
-import net.minecraft.client.gui.Font;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 
