@@ -62,6 +62,14 @@ class HpslibFtbQuestsMixinPluginTest {
         mv.visitEnd();
     }
 
+    void writeLegacyToolbar() throws Exception {
+        writeClass(TOOLBAR, cw -> {
+            method(cw, "<init>", INIT);
+            method(cw, "addWidgets", "()V");
+            alignWidgets(cw, 0xEF);
+        });
+    }
+
     HpslibFtbQuestsMixinPlugin load(String... modIds) {
         Map<String, ModFileInfo> mods = new HashMap<>();
         for (String id : modIds) {
@@ -79,11 +87,7 @@ class HpslibFtbQuestsMixinPluginTest {
 
     @Test
     void toolbarMixinChosenByTheInstalledClassShape() throws Exception {
-        writeClass(TOOLBAR, cw -> {
-            method(cw, "<init>", INIT);
-            method(cw, "addWidgets", "()V");
-            alignWidgets(cw, 0xEF);
-        });
+        writeLegacyToolbar();
         assertEquals(List.of(true, false), answers(load("ftbquests", "ftblibrary")));
 
         writeClass(TOOLBAR, cw -> {
@@ -96,11 +100,7 @@ class HpslibFtbQuestsMixinPluginTest {
 
     @Test
     void refusesWithoutBothModsOrWithoutTheTarget() throws Exception {
-        writeClass(TOOLBAR, cw -> {
-            method(cw, "<init>", INIT);
-            method(cw, "addWidgets", "()V");
-            alignWidgets(cw, 0xEF);
-        });
+        writeLegacyToolbar();
         LoadingModList.set(null);
         HpslibFtbQuestsMixinPlugin none = new HpslibFtbQuestsMixinPlugin();
         none.onLoad(PKG);
