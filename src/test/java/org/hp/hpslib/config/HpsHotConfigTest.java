@@ -27,12 +27,12 @@ class HpsHotConfigTest {
         Path file = HpsHotConfig.hpslibFile("hot_test.toml");
         assertEquals(FMLPaths.CONFIGDIR.get().resolve("hpslib/hot_test.toml"), file);
         Files.deleteIfExists(file);
-        HpsHotConfig<String> cfg = config(file, 200);
+        HpsHotConfig<String> cfg = new HpsHotConfig<>(file, "name=default\n", () -> "fallback", m -> m.get("name"));
         assertEquals("default", cfg.get());
         assertEquals("name=default\n", Files.readString(file));
         Files.writeString(file, "name=edited value\n");
         assertEquals("default", cfg.get(), "cached within the interval");
-        Thread.sleep(250);
+        Thread.sleep(HpsHotConfig.DEFAULT_RELOAD_INTERVAL_MS + 100);
         assertEquals("edited value", cfg.get());
     }
 
