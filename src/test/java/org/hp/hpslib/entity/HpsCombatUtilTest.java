@@ -53,6 +53,7 @@ class HpsCombatUtilTest {
         assertTrue(HpsCombatUtil.hurtWithMultiplier(boss, front, 1.5, 1));
         assertEquals(8f, front.getHealth());
         front.setDeltaMovement(0, 0, 0);
+        front.hurtMarked = false;
         HpsCombatUtil.knockbackFrom(front, boss.position(), 0.8, 0.3, 0.85);
         assertVec(0.8, 0.3, 0, front.getDeltaMovement());
         assertTrue(front.hurtMarked && front.needsSync);

@@ -127,15 +127,20 @@ class HpsBossBarTest {
         HpsBossBar.registerByTranslationKey("boss.a", ctx -> ctx.sampleSharedGauge(0) != null);
         BossBarGaugeTracker tracker = HpsBossBar.sharedTracker();
         long t = MC.level.gameTime;
+        float now = t + 0.5f; // render time of every post: game time plus the partial tick
         post(bar);
-        tracker.sample(bar.getId(), 0.2f, t, 0);
+        bar.progress = 0.2f;
+        post(bar);
+        assertEquals(1f, tracker.sample(bar.getId(), 0.2f, now, 0).ghostProgress(), "the drop holds the ghost");
         MC.level = new ClientLevel();
         MC.level.gameTime = t;
         post(bar);
-        assertEquals(1f, tracker.sample(bar.getId(), 1f, t, 0).ghostProgress());
-        assertEquals(1f, tracker.sample(bar.getId(), 0.2f, t, 0).ghostProgress(), "entry survives on the same level");
+        assertEquals(0.2f, tracker.sample(bar.getId(), 0.2f, now, 0).ghostProgress(), "a new level starts at the live value");
+        bar.progress = 0.1f;
+        post(bar);
+        assertEquals(0.2f, tracker.sample(bar.getId(), 0.1f, now, 0).ghostProgress(), "entry survives on the same level");
         TestHost.post(new ClientPlayerNetworkEvent.LoggingOut());
-        assertEquals(0.2f, tracker.sample(bar.getId(), 0.2f, t, 0).ghostProgress());
+        assertEquals(0.1f, tracker.sample(bar.getId(), 0.1f, now, 0).ghostProgress());
     }
 
     @Test
