@@ -22,6 +22,10 @@ public class SoundManager {
         playing.remove(sound);
     }
 
+    public boolean isActive(SoundInstance sound) {
+        return playing.contains(sound);
+    }
+
     /** One game tick. */
     public void tick() {
         for (SoundInstance sound : new ArrayList<>(playing)) {

@@ -341,7 +341,7 @@ public final class HpsHotConfig<T> {
         }
     }
 
-    /** 去除包裹引号与行内注释。值以 {@code #} 开头且长度为 7 或 9 时视为颜色值（如 {@code #FFFFFF}），不当作注释。 */
+    /** 去除包裹引号与行内注释。值以 {@code #} 开头、长度为 7 或 9 且其后全是十六进制数字时视为颜色值（如 {@code #FFFFFF}），不当作注释。 */
     private static String stripValue(String raw) {
         String s = raw;
         // A value wrapped in matching quotes only loses its quotes, with no comment stripping, so
@@ -356,7 +356,8 @@ public final class HpsHotConfig<T> {
                 return s;
             }
             // For example, "5 # note" gives "5", and a value starting with '#' whose length is not
-            // 7 or 9, such as "#abc", becomes empty.
+            // 7 or 9, such as "#abc", or that is not all hex digits, such as "#note12", becomes
+            // empty.
             s = s.substring(0, hash).trim();
         }
         return s;
@@ -365,8 +366,13 @@ public final class HpsHotConfig<T> {
     private static boolean isHexColorPrefix(String s) {
         int len = s.length();
         // Lengths 7 and 9 are '#' followed by six or eight characters, the two lengths parseColor
-        // accepts once the '#' is removed.
+        // accepts once the '#' is removed. Those characters must all be hex digits.
         if (len == 7 || len == 9) {
+            for (int i = 1; i < len; i++) {
+                if (Character.digit(s.charAt(i), 16) < 0) {
+                    return false;
+                }
+            }
             return true;
         }
         return false;

@@ -235,9 +235,10 @@ public final class HpsBossMusic {
      */
     public static boolean isPlaying() {
         synchronized (LOCK) {
-            // The track may already have stopped on its own between ticks, so the stopped flag is
-            // checked as well as null.
-            return activeTrack != null && !activeTrack.isStopped();
+            // The track may already have stopped on its own between ticks, so the stopped flag and
+            // the sound manager's active set are checked as well as null.
+            return activeTrack != null && !activeTrack.isStopped()
+                    && Minecraft.getInstance().getSoundManager().isActive(activeTrack);
         }
     }
 
@@ -316,8 +317,11 @@ public final class HpsBossMusic {
                 }
             }
 
-            // active track 已停止（播完或淡出完成）→ 重置 activeTrack
-            if (activeTrack != null && activeTrack.isStopped()) {
+            // active track 已停止（播完或淡出完成）→ 重置 activeTrack。A track that plays to its
+            // natural end, or that the engine drops, leaves the stopped flag unset but is no
+            // longer active in the sound manager.
+            if (activeTrack != null
+                    && (activeTrack.isStopped() || !mc.getSoundManager().isActive(activeTrack))) {
                 activeTrack = null;
                 activeSoundEvent = null;
             }

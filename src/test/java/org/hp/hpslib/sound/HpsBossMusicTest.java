@@ -4,6 +4,7 @@ import static org.hp.hpslib.TestHost.MC;
 import static org.hp.hpslib.TestHost.tick;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -109,6 +110,24 @@ class HpsBossMusicTest {
         assertEquals(A, playingSound(), "old track still fading");
         hold("b", B, 5, 0, 8);
         assertEquals(B, playingSound());
+    }
+
+    @Test
+    void trackTheEngineEndedIsReplayedOrReplaced() {
+        HpsBossMusic.request("k", A, 1, 0, false);
+        tick(1);
+        AbstractTickableSoundInstance first = playing().get(0);
+        MC.getSoundManager().playing.clear(); // the engine drops the track at its natural end
+        HpsBossMusic.request("k", A, 1, 0, false);
+        tick(1);
+        assertEquals(A, playingSound(), "the same sound plays again");
+        assertNotSame(first, playing().get(0));
+
+        MC.getSoundManager().playing.clear();
+        hold("b", B, 5, 0, 1);
+        assertEquals(B, playingSound(), "the new winner starts without waiting for a fade");
+        MC.getSoundManager().playing.clear();
+        assertFalse(HpsBossMusic.isPlaying(), "ended between ticks");
     }
 
     @Test
