@@ -32,8 +32,7 @@ import org.joml.Vector3f;
  */
 public final class HpsVfxGeometry {
    /**
-    * Packed light value; texturedVertex writes this same number as the light of every textured
-    * vertex.
+    * Packed light value that texturedVertex writes as the light of every textured vertex.
     */
    public static final int FULL_BRIGHT = 15728880;
 
@@ -55,7 +54,7 @@ public final class HpsVfxGeometry {
     */
    public static int argb(int rgb, float alpha) {
       int a = Mth.clamp(Math.round(alpha * 255.0F), 0, 255);
-      return a << 24 | rgb & 16777215;
+      return a << 24 | rgb & 0xFFFFFF;
    }
 
    /**
@@ -108,7 +107,7 @@ public final class HpsVfxGeometry {
          .setColor(argb)
          .setUv(u, v)
          .setOverlay(OverlayTexture.NO_OVERLAY)
-         .setLight(15728880)
+         .setLight(FULL_BRIGHT)
          .setNormal(pose, 0.0F, 1.0F, 0.0F);
    }
 
@@ -703,8 +702,8 @@ public final class HpsVfxGeometry {
       double lonStep = (Math.PI * 2) / segments;
 
       for (int lat = 0; lat < rings; lat++) {
-         double phi0 = -1.5707963267948966 + lat * latStep;
-         double phi1 = -1.5707963267948966 + (lat + 1) * latStep;
+         double phi0 = -Math.PI / 2 + lat * latStep;
+         double phi1 = -Math.PI / 2 + (lat + 1) * latStep;
          double y0 = Math.sin(phi0) * radius;
          double y1 = Math.sin(phi1) * radius;
          double r0 = Math.cos(phi0) * radius;
@@ -1606,7 +1605,7 @@ public final class HpsVfxGeometry {
          return;
       }
 
-      double latStep = 1.5707963267948966 / rings;
+      double latStep = Math.PI / 2 / rings;
       double lonStep = (Math.PI * 2) / segments;
 
       for (int lat = 0; lat < rings; lat++) {
@@ -1646,7 +1645,7 @@ public final class HpsVfxGeometry {
          return;
       }
 
-      double latStep = 1.5707963267948966 / rings;
+      double latStep = Math.PI / 2 / rings;
       double lonStep = (Math.PI * 2) / segments;
       float uStep = uRepeat / segments;
 
@@ -1727,7 +1726,7 @@ public final class HpsVfxGeometry {
     */
    private static int scaleAlpha(int argb, float factor) {
       int a = Mth.clamp(Math.round((argb >>> 24 & 255) * Mth.clamp(factor, 0.0F, 1.0F)), 0, 255);
-      return a << 24 | argb & 16777215;
+      return a << 24 | argb & 0xFFFFFF;
    }
 
    /**
