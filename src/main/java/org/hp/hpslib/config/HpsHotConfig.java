@@ -34,7 +34,7 @@ import org.jetbrains.annotations.Nullable;
  * <ol>
  *   <li>由调用方提供默认内容与「默认值对象」供首次生成文件、文件缺失时使用；</li>
  *   <li>文件使用 UTF-8 键值行格式（每行 {@code key=value}，{@code #} / {@code ;} 注释）；
- *       通过 {@link #parseKeyValueLines(java.util.List, boolean)} 解析；</li>
+ *       通过 {@link #parseKeyValueLines(List, boolean)} 解析；</li>
  *   <li>内置 mtime 与文件大小缓存，避免每次取值都访问磁盘；</li>
  *   <li>可以通过 {@link #invalidate()} 强制下次取值重新读取。</li>
  * </ol>
@@ -191,7 +191,7 @@ public final class HpsHotConfig<T> {
             return defaultsSupplier.get();
         }
         try {
-            java.util.List<String> lines = Files.readAllLines(filePath, StandardCharsets.UTF_8);
+            List<String> lines = Files.readAllLines(filePath, StandardCharsets.UTF_8);
             Map<String, String> map = parseKeyValueLines(lines, true);
             T parsed = parser.apply(map);
             // A parser that returns null is handled like a failed parse, so T comes from
@@ -208,7 +208,7 @@ public final class HpsHotConfig<T> {
      *
      * @param lowercaseKeys 是否将 key 转小写。
      */
-    public static Map<String, String> parseKeyValueLines(@Nullable java.util.List<String> lines, boolean lowercaseKeys) {
+    public static Map<String, String> parseKeyValueLines(@Nullable List<String> lines, boolean lowercaseKeys) {
         // Always returns a new mutable HashMap, which is empty for null input. Lines are trimmed
         // first, so indented comment lines are skipped too. When a key repeats, the last value
         // wins; with lowercaseKeys, "Speed" and "speed" become the same key.

@@ -9,6 +9,9 @@
 package org.hp.hpslib.sound;
 
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -123,7 +126,7 @@ public final class HpsBossMusic {
      * equals/hashCode, so the Entity overloads share keys with direct calls that pass the same
      * UUID.
      */
-    private static final java.util.Map<Object, ActiveRequest> REQUESTS = new java.util.HashMap<>();
+    private static final Map<Object, ActiveRequest> REQUESTS = new HashMap<>();
 
     /** 当前正在放的曲目及其 SoundEvent；NULL = 没在放。 */
     @Nullable private static TrackSoundInstance activeTrack;
@@ -131,7 +134,7 @@ public final class HpsBossMusic {
      * This is set and cleared together with activeTrack. The tick compares it with the winner's
      * sound to choose between keeping the track and switching tracks.
      */
-    @Nullable private static net.minecraft.sounds.SoundEvent activeSoundEvent;
+    @Nullable private static SoundEvent activeSoundEvent;
     /** 距离上次对原版 stop 的 tick 数；超过 {@link #STOP_VANILLA_INTERVAL_TICKS} 再发一次。 */
     private static int ticksSinceVanillaSuppress;
     /** 上一 tick 的客户端世界；变化时清空全部音乐。 */
@@ -336,7 +339,7 @@ public final class HpsBossMusic {
             }
 
             // 与当前同一首 → 继续淡入/保持播放，中断进行中的淡出
-            if (activeTrack != null && java.util.Objects.equals(activeSoundEvent, winner.sound)) {
+            if (activeTrack != null && Objects.equals(activeSoundEvent, winner.sound)) {
                 // Passing false turns around an in-progress fade-out from the current level.
                 activeTrack.updateTarget(false, cfg.fadeTicks(), cfg.volume());
             } else {
@@ -409,7 +412,7 @@ public final class HpsBossMusic {
      * Each key is parsed with its default, and the numeric keys also get the bounds 0.0–2.0 and
      * 5–120.
      */
-    private static MusicConfig parseConfig(java.util.Map<String, String> values) {
+    private static MusicConfig parseConfig(Map<String, String> values) {
         MusicConfig defaults = MusicConfig.defaults();
         boolean enabled = HpsHotConfig.parseBoolean(values.get("enabled"), defaults.enabled());
         float volume = HpsHotConfig.parseFloat(values.get("volume"), defaults.volume(), 0.0f, 2.0f);
